@@ -183,7 +183,8 @@ public final class Container {
   }
 
   public Container setTcpKill(String ip) {
-    Containers.execCommand(this, "tcpkill", "-i", "any", "host", ip);
+    // tcpkill runs until it is killed, so it is started in the background and the call returns.
+    Containers.execCommand(this, "sh", "-c", "tcpkill -i any host " + ip + " > /dev/null 2>&1 &");
     return this;
   }
 

@@ -129,6 +129,23 @@ class ContainersTest {
   }
 
   @Test
+  void tcpkillKeepsRunningUntilRemoved() throws Exception {
+    local.setTcpKill(PULLED_IP);
+    assertTrue(Containers.execCommand(local, "pgrep", "-ax", "tcpkill")
+        .contains("tcpkill -i any host " + PULLED_IP));
+    local.removeTcpKill();
+    String left = "";
+    for (int i = 0; i < 50; i++) {
+      left = Containers.execCommand(local, "sh", "-c", "pgrep -x tcpkill || true");
+      if (left.isEmpty()) {
+        break;
+      }
+      Thread.sleep(100);
+    }
+    assertEquals("", left);
+  }
+
+  @Test
   void disconnectedContainerComesBackAtItsAddress() {
     pulled.disconnectFromNetwork();
     assertFalse(Containers.getNetworkAsString(network).contains(pulled.getContainerName()));
