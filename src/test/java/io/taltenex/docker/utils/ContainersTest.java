@@ -88,11 +88,8 @@ class ContainersTest {
 
   @Test
   void containersRunOnTheirNetworkWithTheirEnvironment() {
-    String description = Containers.getNetworkAsString(network);
-    assertTrue(description.contains(local.getContainerName()), description);
-    assertTrue(description.contains(LOCAL_IP + "/24"), description);
-    assertTrue(description.contains(pulled.getContainerName()), description);
-    assertTrue(description.contains(PULLED_IP + "/24"), description);
+    assertOnNetworkAtItsAddress(local);
+    assertOnNetworkAtItsAddress(pulled);
     Containers.grepTokenStr(local.getContainerName(), "started local");
     Containers.grepTokenStr(pulled.getContainerName(), "started pulled");
   }
@@ -150,9 +147,13 @@ class ContainersTest {
     pulled.disconnectFromNetwork();
     assertFalse(Containers.getNetworkAsString(network).contains(pulled.getContainerName()));
     pulled.connectToNetwork();
+    assertOnNetworkAtItsAddress(pulled);
+  }
+
+  private static void assertOnNetworkAtItsAddress(Container container) {
     String description = Containers.getNetworkAsString(network);
-    assertTrue(description.contains(pulled.getContainerName()), description);
-    assertTrue(description.contains(PULLED_IP + "/24"), description);
+    assertTrue(description.contains(container.getContainerName()), description);
+    assertTrue(description.contains(container.getIpAddr() + "/24"), description);
   }
 
   @Test
