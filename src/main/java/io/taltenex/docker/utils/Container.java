@@ -129,7 +129,7 @@ public final class Container {
    * Container remove.
    */
   public void removeContainer() {
-    removeContainerQuietly();
+    Containers.removeContainer(this);
   }
 
   /**
